@@ -16,6 +16,7 @@ import com.ap.android.trunk.sdk.pub.listener.APInitListener;
 import com.ap.android.trunk.sdk.pub.listener.APOrderCheckListener;
 import com.ap.android.trunk.sdk.pub.listener.APPayListener;
 import com.ap.android.trunk.sdk.pub.listener.APRedeemListener;
+import com.ap.x.core.others.Globals;
 
 /**
  * Process-wide entry point that forwards to one channel and ties the channel's lifecycle hooks to
@@ -51,6 +52,7 @@ public class PubManager {
     }
 
     public void init(Activity activity, final APInitListener listener) {
+        Globals.current = activity.getApplicationContext();
         // A repeated init destroys the previous instance before creating a new one.
         if (pubManager != null) {
             pubManager.destroy();

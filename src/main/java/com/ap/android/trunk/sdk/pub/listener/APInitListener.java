@@ -1,0 +1,7 @@
+package com.ap.android.trunk.sdk.pub.listener;
+
+public interface APInitListener {
+    void onSuccess();
+
+    void onFailure(int errCode, String errMsg);
+}
