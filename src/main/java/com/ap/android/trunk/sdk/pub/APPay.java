@@ -87,6 +87,12 @@ public class APPay {
         LogUtils.i(TAG, "this order: " + remoteOrderId + "'s relied activity resumed or manually "
                 + "click the recheck button, trying to check order status....");
 
+        // onResume can come before pay, during the preorder or after the order ended: no order to check.
+        if (activity == null || remoteOrderId == null) {
+            LogUtils.i(TAG, "no order in progress, nothing to check.");
+            return;
+        }
+
         // A showing check or recheck dialog means a polling round is already active. Returning
         // here keeps only one round at a time.
         if ((checkDialog != null && checkDialog.isShowing()) || (resultDialog != null && resultDialog.isShowing())) {
@@ -512,7 +518,7 @@ public class APPay {
 
     /**
      * The host calls this when its activity resumes, e.g. after returning from an external payment
-     * screen, so that the order state gets checked.
+     * screen, so that the state of the open order gets checked.
      */
     public void onResume() {
         checkOrderStatus();

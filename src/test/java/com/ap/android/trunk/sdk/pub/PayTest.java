@@ -11,7 +11,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ap.android.trunk.sdk.core.base.channel.ChannelManager;
+import com.ap.android.trunk.sdk.channel.PackagedChannel;
+import com.ap.android.trunk.sdk.core.base.listener.CallbackListener;
 import com.ap.android.trunk.sdk.stub.PayServer;
 
 import java.time.Duration;
@@ -101,13 +102,21 @@ public class PayTest {
     }
 
     @Test
-    public void resumeStartsACheckRoundUnlessOneIsShowing() throws Exception {
+    public void resumeStartsACheckRoundWhileAnOrderIsOpenUnlessOneIsShowing() throws Exception {
+        new APPay("order-7", "1001").onResume();
         server.markPaid("order-6");
         APPay payment = new APPay("order-6", "1001");
-        payment.setChannel(ChannelManager.getInstance().getChannel());
+        // The channel's payment screen is still open when the host resumes.
+        payment.setChannel(new PackagedChannel() {
+            @Override
+            public void pay(Activity activity, String orderJson, CallbackListener listener) {}
+        });
         payment.pay(activity, game);
         Game.chooseCashier(0);
         Dialog preorderProgress = ShadowDialog.getLatestDialog();
+        payment.onResume();
+        assertSame(preorderProgress, ShadowDialog.getLatestDialog());
+        Game.runUntil(() -> !preorderProgress.isShowing());
         payment.onResume();
         Dialog round = ShadowDialog.getLatestDialog();
         assertNotSame(preorderProgress, round);
@@ -116,5 +125,7 @@ public class PayTest {
         Game.runUntil(() -> !game.answers.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of("paySuccess 1001 order-6"), game.answers);
+        payment.onResume();
+        assertSame(round, ShadowDialog.getLatestDialog());
     }
 }
