@@ -64,6 +64,8 @@ public class PubManager {
         if (ChannelManager.getInstance() == null) {
             Log.e(TAG, "Initialize loading channel exception. please use the packaging tool to export "
                     + "APK in order to use pub-related functions normally.");
+            listener.onFailure(550012,
+                    ErrorCodes.getErrorMsg(550012));
             return;
         }
 
@@ -229,7 +231,9 @@ public class PubManager {
         }
     };
 
+    // Unregistering first keeps one registration, however often init and pay register.
     private void registerLifecycleCallbacks(Activity activity) {
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
         activity.getApplication().registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
     }
 
