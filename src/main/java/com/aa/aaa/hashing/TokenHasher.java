@@ -24,24 +24,16 @@ public final class TokenHasher {
         }
 
         int length = bytes.length;
-        if (bytes == null) {
-            throw new NullPointerException("bytes is null");
-        } else if (0 + length > bytes.length) {
-            throw new IndexOutOfBoundsException();
-        } else {
-            // Two hex characters per byte, high nibble first.
-            char[] buffer = new char[(length * 2)];
-            int bufferIndex = 0;
-            for (int i = 0; i < length; i++) {
-                // Masking with 255 turns the signed byte into 0..255, so both nibbles index
-                // HEX_DIGITS in range; byte -1 becomes 255 and is written "ff".
-                int nextHexDigit = bytes[i + 0] & 255;
-                int bufferIndex2 = bufferIndex + 1;
-                buffer[bufferIndex] = HEX_DIGITS[nextHexDigit >> 4];
-                bufferIndex = bufferIndex2 + 1;
-                buffer[bufferIndex2] = HEX_DIGITS[nextHexDigit & 15];
-            }
-            return new String(buffer, 0, buffer.length);
+        // Two hex characters per byte, high nibble first.
+        char[] buffer = new char[length * 2];
+        int bufferIndex = 0;
+        for (int i = 0; i < length; i++) {
+            // Masking with 255 turns the signed byte into 0..255, so both nibbles index
+            // HEX_DIGITS in range; byte -1 becomes 255 and is written "ff".
+            int unsignedByte = bytes[i] & 255;
+            buffer[bufferIndex++] = HEX_DIGITS[unsignedByte >> 4];
+            buffer[bufferIndex++] = HEX_DIGITS[unsignedByte & 15];
         }
+        return new String(buffer);
     }
 }
