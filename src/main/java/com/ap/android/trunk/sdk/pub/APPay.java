@@ -102,7 +102,6 @@ public class APPay {
 
         LogUtils.i(TAG, "now start checking order state.");
 
-        CHECK_RESULT checkResult = CHECK_RESULT.UNKNOWN;
         checkDialog = new ProgressDialog(activity);
         ((ProgressDialog) checkDialog).setMessage(activity.getString(IdentifierGetter.getStringIdentifier(
                 activity, "dialog_pay_result_check_text")));
@@ -110,7 +109,7 @@ public class APPay {
         checkDialog.show();
         // The round starts at attempt 0 with UNKNOWN, which is the result reported if every
         // attempt fails.
-        pollOrderState(0, checkResult);
+        pollOrderState(0, CHECK_RESULT.UNKNOWN);
     }
 
     private void handleCheckResult(CHECK_RESULT checkResult) {
@@ -147,7 +146,7 @@ public class APPay {
                 IdentifierGetter.getStyleIdentifier(activity, "appic_paySelectDialog"));
         final View resultView = activity.getLayoutInflater().inflate(IdentifierGetter.getLayoutIdentifier(
                 activity, "appic_pay_check"), null);
-        TextView phoneView = (TextView) resultView.findViewById(IdentifierGetter.getIDIdentifier(
+        TextView phoneView = resultView.findViewById(IdentifierGetter.getIDIdentifier(
                 activity, "appic_pay_check_phoneView"));
         View failedBtn = resultView.findViewById(IdentifierGetter.getIDIdentifier(activity,
                 "appic_pay_check_failedBtn"));
@@ -155,14 +154,14 @@ public class APPay {
                 "appic_pay_check_recheckBtn"));
 
         phoneView.setText(PubConfig.loadLocalConfig(APCore.getContext()).getContactInfo());
-        failedBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        failedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 resultDialog.dismiss();
                 failPayWithCode(55009);
             }
         });
-        recheckBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        recheckBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Dismissed before rechecking, otherwise the guard in checkOrderStatus would see
@@ -211,9 +210,8 @@ public class APPay {
             public void after() {}
 
             public void handleResponse(String response) {
-                JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(response);
+                    JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt("code");
                     // Only code 200 counts as success. Any other code, a network error or an
                     // unparsable body leads to another attempt, not a failure.
@@ -299,28 +297,28 @@ public class APPay {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View view = layoutInflater.inflate(IdentifierGetter.getLayoutIdentifier(activity,
                 "appic_pay_dialog"), null);
-        LinearLayout methodLayout = (LinearLayout) view.findViewById(IdentifierGetter.getIDIdentifier(
+        LinearLayout methodLayout = view.findViewById(IdentifierGetter.getIDIdentifier(
                 activity, "appic_pay_dialog_methodLayout"));
 
-        TextView contactView = (TextView) view.findViewById(IdentifierGetter.getIDIdentifier(
+        TextView contactView = view.findViewById(IdentifierGetter.getIDIdentifier(
                 activity, "appic_pay_dialog_contactView"));
-        TextView productView = (TextView) view.findViewById(IdentifierGetter.getIDIdentifier(
+        TextView productView = view.findViewById(IdentifierGetter.getIDIdentifier(
                 activity, "appic_pay_dialog_productView"));
-        TextView moneyView = (TextView) view.findViewById(IdentifierGetter.getIDIdentifier(
+        TextView moneyView = view.findViewById(IdentifierGetter.getIDIdentifier(
                 activity, "appic_pay_dialog_moneyView"));
-        TextView titleView = (TextView) view.findViewById(IdentifierGetter.getIDIdentifier(
+        TextView titleView = view.findViewById(IdentifierGetter.getIDIdentifier(
                 activity, "appic_pay_dialog_titleView"));
 
         contactView.setText(config.getContactInfo());
         productView.setText(productName);
         // The price is in hundredths and is divided by 100 for display; 650 becomes 6.5 before
         // formatting.
-        moneyView.setText(CoreUtils.limit2Float((float) price / 100.0F)
+        moneyView.setText(CoreUtils.limit2Float(price / 100.0F)
                 + config.getCurrency());
         titleView.setText(config.getPayAppName());
 
         view.findViewById(IdentifierGetter.getIDIdentifier(activity, "appic_pay_dialog_closeBtn"))
-                .setOnClickListener(new android.view.View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -332,15 +330,15 @@ public class APPay {
         for (PubConfig.PaymentCashier cashier : cashierList) {
             View itemView = layoutInflater.inflate(IdentifierGetter.getLayoutIdentifier(activity,
                     "appic_pay_item"), methodLayout, false);
-            ImageView iconView = (ImageView) itemView.findViewById(IdentifierGetter.getIDIdentifier(
+            ImageView iconView = itemView.findViewById(IdentifierGetter.getIDIdentifier(
                     activity, "appic_pay_item_iconView"));
-            TextView nameView = (TextView) itemView.findViewById(IdentifierGetter.getIDIdentifier(
+            TextView nameView = itemView.findViewById(IdentifierGetter.getIDIdentifier(
                     activity, "appic_pay_item_nameView"));
             nameView.setText(cashier.getProviderName());
             iconView.setImageResource(CoreUtils.getDrawableIdentifier(APCore.getContext(),
                     cashier.getProviderIcon()));
             methodLayout.addView(itemView);
-            itemView.setOnClickListener(new android.view.View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // requestPreorder dismisses the selection dialog itself.
@@ -383,8 +381,8 @@ public class APPay {
     }
 
     // Returns the response key that must be present for the given provider, or null if none is required.
-    private String mapProviderKey(String providers) {
-        switch (providers) {
+    private String mapProviderKey(String provider) {
+        switch (provider) {
             case "xiaomi":
                 return null;
             case "oppo":
@@ -412,7 +410,7 @@ public class APPay {
         }
 
         final APIAP iap = cashier.getIAP(iapId);
-        final String cashierToken = cashier.getProvider();
+        final String provider = cashier.getProvider();
 
         // Checked on the chosen cashier, so a product known to the first cashier can still be
         // missing here.
@@ -459,13 +457,12 @@ public class APPay {
             }
 
             public void handleResponse(String response) {
-                JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(response);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("code") == 200) {
-                        // This local orderId is the server's order id and shadows the field. The
-                        // field, which is the caller's id, is still what the listener receives.
-                        String orderId = jsonObject.getString("order_id");
+                        // The server's order id; the orderId field, which is the caller's id, is
+                        // still what the listener receives.
+                        String serverOrderId = jsonObject.getString("order_id");
                         String key = mapProviderKey(cashier.getProvider());
                         // JSONObject.get throws when the key is absent; that lands in the catch
                         // below and also ends with 59993.
@@ -473,20 +470,20 @@ public class APPay {
 
                         // Valid only with a non-empty server order id and, when the provider needs
                         // a response key, a value under that key.
-                        if ((orderId == null) || (orderId.equals("")) || (!(key == null || params != null))) {
+                        if ((serverOrderId == null) || (serverOrderId.equals("")) || (!(key == null || params != null))) {
                             failPayWithCode(59993);
                             return;
                         }
                         // Stored before handing off to the channel, because the later status polls
                         // send it as order_id.
-                        remoteOrderId = orderId;
+                        remoteOrderId = serverOrderId;
                         // The channel receives the server response plus product details and the
                         // provider name.
                         jsonObject.put("product_name", productName);
                         jsonObject.put("price", price);
                         jsonObject.put("iap_id", iapId);
                         jsonObject.put("channel_iap_id", iap.getChannelIAPID());
-                        jsonObject.put("third_pay_type", cashierToken);
+                        jsonObject.put("third_pay_type", provider);
                         channel.pay(activity, jsonObject.toString(), new CallbackListener() {
                             @Override
                             public void onSuccess() {
@@ -507,7 +504,7 @@ public class APPay {
                     failPayWithCode(59998);
                     return;
                 } catch (Exception e) {
-                    LogUtils.w("APPay", e.toString());
+                    LogUtils.w(TAG, e.toString());
                 }
                 failPayWithCode(59993);
             }
