@@ -25,7 +25,7 @@ import com.ap.x.core.others.Globals;
 public class PubManager {
     private static final String TAG = "APPIC_PUB_MANAGER";
     private APPay payment;
-    private APPub pubManager;
+    private APPub pub;
     private Channel channel;
     private Activity activity;
 
@@ -54,12 +54,12 @@ public class PubManager {
     public void init(Activity activity, final APInitListener listener) {
         Globals.current = activity.getApplicationContext();
         // A repeated init destroys the previous instance before creating a new one.
-        if (pubManager != null) {
-            pubManager.destroy();
-            pubManager = null;
+        if (pub != null) {
+            pub.destroy();
+            pub = null;
         }
 
-        pubManager = new APPub(activity);
+        pub = new APPub(activity);
         this.activity = activity;
         if (ChannelManager.getInstance() == null) {
             Log.e(TAG, "Initialize loading channel exception. please use the packaging tool to export "
@@ -116,22 +116,22 @@ public class PubManager {
     public void checkOrder(final Activity activity, final String orderId,
                            final APOrderCheckListener listener) {
         // checkOrder, queryIAP and redeem do nothing until init has run.
-        if (pubManager != null) {
-            pubManager.checkOrder(activity, orderId, listener);
+        if (pub != null) {
+            pub.checkOrder(activity, orderId, listener);
         }
     }
 
 
     public void queryIAP(final Activity activity, final long iapId, final APIAPListener listener) {
-        if (pubManager != null) {
-            pubManager.queryIAP(activity, iapId, listener);
+        if (pub != null) {
+            pub.queryIAP(activity, iapId, listener);
         }
     }
 
 
     public void redeem(final Activity activity, final String code, final APRedeemListener listener) {
-        if (pubManager != null) {
-            pubManager.redeem(activity, code, listener);
+        if (pub != null) {
+            pub.redeem(activity, code, listener);
         }
     }
 
