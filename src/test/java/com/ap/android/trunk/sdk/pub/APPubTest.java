@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PubJobsTest {
+public class APPubTest {
     private final Game game = new Game();
     private final PubManager pub = PubManager.getInstance();
     private PayServer server;
